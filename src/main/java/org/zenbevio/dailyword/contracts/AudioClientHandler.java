@@ -1,0 +1,85 @@
+package org.zenbevio.dailyword.contracts;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Allows a different thread to send a message to whichever fragment is active
+ *
+ */
+public class AudioClientHandler extends Handler
+{
+	/**
+	 * Held weakly so a message still queued on this handler does not keep the client alive after
+	 * it is gone.
+	 */
+	private final WeakReference<AudioClient> mFragment;
+	
+	public AudioClientHandler(AudioClient fragment) 
+	{
+		mFragment = new WeakReference<AudioClient>(fragment);
+	}
+
+    @Override
+    public void handleMessage(Message msg) 
+    {
+    	AudioClient fragment = mFragment.get();
+        
+        // msg.what picks the callback. Codes 3, 4, 5, 6, 8 and 9 each go to one AudioClient
+        // method, and any other code goes to Handler's default handling.
+        switch(msg.what) {
+        
+            case 9:
+            	
+            	// The position arrives as an int in arg1.
+            	fragment.onCurrentPositionReceived(msg.arg1);
+            	break;
+                
+            case 3:
+            	
+            	fragment.onDisplayStop();
+            	break;
+                
+            case 4:
+            	
+            	fragment.onAudioComplete();
+            	break;
+                
+            case 5:
+            	
+            	fragment.onBuffering();
+            	break;
+                
+            case 6:
+            	
+            	fragment.onPrepared();
+            	break;
+                
+            case 8:
+            	
+            	// The whole Message is passed on, not just arg1.
+            	fragment.onCurrentStatusReceived(msg);
+            	break;
+
+            default:
+            	super.handleMessage(msg);
+        }
+    }
+    
+    
+    /**
+     * Implement this to handle the calls forwarded by this handler
+     *
+     */
+    public interface AudioClient
+    {
+    	public void onCurrentPositionReceived(int position);
+    	public void onAudioComplete();
+    	public void onDisplayStop();
+        public void onCurrentStatusReceived(Message msg);
+        public void onBuffering();
+        public void onPrepared();
+    }
+}
