@@ -182,10 +182,12 @@ public class AuthenticatorActivity extends SherlockActivity {
      * @param authToken the token returned by the server.
      */
     private void finishLogin(String authToken) {
-        // The account is stored under the type "org.zenbevio.dailyword" with the password. The token
-        // itself is not saved. finish() removes the login screen from the back stack.
+        // The account is stored under the type "org.zenbevio.dailyword" with the password, and the
+        // token under the type MainActivity asks for. finish() removes the login screen from the
+        // back stack.
         final Account account = new Account(mUsername, "org.zenbevio.dailyword");
         mAccountManager.addAccountExplicitly(account, mPassword, null);
+        mAccountManager.setAuthToken(account, "org.zenbevio.dailyword", authToken);
         final Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();

@@ -39,8 +39,8 @@ final public class NetworkUtilities {
     public static final String HTTP_FAILED_AUTH = "http_failed_auth";
     public static final String HTTP_NO_RESPONSE = "http_no_response";
 
-    /** Base URL of the API server. */
-    private static final String BASE_URL = "https://www.devotional.example/api/devotional";
+    /** Base URL of the API server; the system property "dailyword.api.url" points it elsewhere. */
+    private static final String BASE_URL = System.getProperty("dailyword.api.url", "https://www.devotional.example/api/devotional");
 
     /** URI for auth calls. */
     private static final String AUTH_URI = BASE_URL + "/authorize.json";
