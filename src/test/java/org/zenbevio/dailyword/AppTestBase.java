@@ -5,13 +5,17 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenbevio.dailyword.activities.DWTabsActivity;
@@ -52,6 +57,8 @@ public abstract class AppTestBase {
 	protected HttpServer server;
 	protected ServiceController<WordAudioService> wordAudio;
 	protected ServiceController<MeditationAudioService> meditationAudio;
+	/** The activity follow started last. */
+	protected ActivityController<? extends Activity> last;
 
 	@Before
 	public void startPhoneAndServer() throws Exception {
@@ -61,6 +68,9 @@ public abstract class AppTestBase {
 			for (String name : new String[] { "instance", "db" }) {
 				Field field = helper.getDeclaredField(name);
 				field.setAccessible(true);
+				if (field.get(null) instanceof SQLiteDatabase) {
+					((SQLiteDatabase) field.get(null)).close();
+				}
 				field.set(null, null);
 			}
 		}
@@ -68,10 +78,11 @@ public abstract class AppTestBase {
 		wordAudio = Robolectric.buildService(WordAudioService.class).create();
 		meditationAudio = Robolectric.buildService(MeditationAudioService.class).create();
 		Application app = RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WordAudioService.class),
-				wordAudio.get().onBind(null));
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, MeditationAudioService.class), meditationAudio.get().onBind(null));
+		for (Service service : new Service[] { wordAudio.get(), meditationAudio.get() }) {
+			Intent intent = new Intent(app, service.getClass());
+			Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+					service.onBind(intent));
+		}
 		int port = URI.create(System.getProperty("dailyword.api.url")).getPort();
 		server = ApiServer.start(port, Paths.get("stubs/api/data"));
 	}
@@ -113,12 +124,24 @@ public abstract class AppTestBase {
 	}
 
 	/** Starts the next activity the app asks for, which must be of the given class. */
-	protected static <T extends Activity> T follow(Class<T> cls) {
+	protected <T extends Activity> T follow(Class<T> cls) {
 		Intent intent = nextStarted();
 		if (!cls.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("expected " + cls.getName() + " but got " + intent.getComponent());
 		}
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		last = controller;
+		return controller.get();
+	}
+
+	/** The phone's part of startService: the next start that carries extras reaches the service. */
+	protected static void deliverStart(ServiceController<? extends Service> service) {
+		Intent start;
+		do {
+			// Robolectric also lists the intents that bind here.
+			start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (start.getExtras() == null);
+		service.withIntent(start).startCommand(0, 1);
 	}
 
 	/** Types the credentials on the login screen and taps Sign in; the login screen stays. */
@@ -131,12 +154,27 @@ public abstract class AppTestBase {
 	}
 
 	/** Signs in as the sample subscriber and follows the app to its tabs. */
-	protected static DWTabsActivity signIn() {
+	protected DWTabsActivity signIn() {
 		typeCredentials("alice", "secret123");
 		follow(MainActivity.class);
 		DWTabsActivity tabs = follow(DWTabsActivity.class);
 		waitFor(() -> shownText(tabs).contains("Joy"));
 		return tabs;
+	}
+
+	/** Chooses the options menu item with the given title, as the phone's menu does. */
+	protected static void selectMenuItem(Activity activity, String title) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail("no menu item " + title);
 	}
 
 	protected static void click(Activity activity, String text) {

@@ -38,6 +38,8 @@ public class DatePickerDialogFragment extends DialogFragment
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{
+				// Since API 21 the dialog no longer reports the date when it closes, so the button does.
+				if (Build.VERSION.SDK_INT >= 21) ((DatePickerDialog) dialog).onClick(dialog, which);
 			}
 		});
 		
