@@ -198,8 +198,9 @@ public class SettingsActivity extends PreferenceActivity  {
         // to reflect the new value.
 
         bindPreferenceSummaryToValue(findPreference("pref_language_list"));
-        // Only the language preference gets its summary set immediately; the others update on
-        // their next change.
+        // The language summary is set immediately and the email one once the server answers; the
+        // others update on their next change.
+        bindPreferenceSummaryToValue(findPreference("pref_email_list"));
         bindPreferenceSummaryToValue(findPreference("pref_notification_time"));
         bindPreferenceSummaryToValue(findPreference("pref_check_notify"));
 	}
