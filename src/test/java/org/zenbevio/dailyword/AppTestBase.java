@@ -163,18 +163,18 @@ public abstract class AppTestBase {
 	}
 
 	/** Chooses the options menu item with the given title, as the phone's menu does. */
-	protected static void selectMenuItem(Activity activity, String title) {
+	protected static boolean selectMenuItem(Activity activity, String title) {
 		Menu menu = new MenuBuilder(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (title.contentEquals(menu.getItem(i).getTitle())) {
-				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				boolean handled = activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
 				ShadowLooper.idleMainLooper();
-				return;
+				return handled;
 			}
 		}
-		fail("no menu item " + title);
+		throw new AssertionError("no menu item " + title);
 	}
 
 	protected static void click(Activity activity, String text) {

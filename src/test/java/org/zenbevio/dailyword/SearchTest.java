@@ -44,7 +44,8 @@ public class SearchTest extends AppTestBase {
 	@Test
 	public void searchPagesSavesTheQueryAndOpensResults() {
 		DWTabsActivity tabs = signIn();
-		selectMenuItem(tabs, tabs.getString(R.string.general_search));
+		// The tabs' search item hands over to the phone's search box.
+		assertTrue(selectMenuItem(tabs, tabs.getString(R.string.general_search)));
 
 		ActivityController<SearchActivity> controller = search("today");
 		SearchActivity activity = controller.get();

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.zenbevio.dailyword.activities.DWTabsActivity;
 import org.zenbevio.dailyword.activities.ForgotPasswordActivity;
 import org.zenbevio.dailyword.activities.ForgotUsernameActivity;
 import org.zenbevio.dailyword.activities.MainActivity;
+import org.zenbevio.dailyword.authenticator.Authenticator;
 import org.zenbevio.dailyword.authenticator.AuthenticatorActivity;
 import org.zenbevio.dailyword.client.NetworkUtilities;
 
@@ -118,5 +121,24 @@ public class SignInTest extends AppTestBase {
 		click(screen, screen.getString(R.string.forgot_send));
 		TextView message = screen.findViewById(R.id.forgot_message);
 		waitFor(() -> screen.getString(expected).contentEquals(message.getText()));
+	}
+
+	@Test
+	public void authenticatorSignsInAgainWithTheStoredPassword() {
+		Authenticator authenticator = new Authenticator(RuntimeEnvironment.getApplication());
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account alice = new Account("alice", "org.zenbevio.dailyword");
+		am.addAccountExplicitly(alice, "secret123", null);
+		Bundle token = authenticator.getAuthToken(null, alice, "org.zenbevio.dailyword", null);
+		assertEquals(NetworkUtilities.HTTP_AUTHENTICATED, NetworkUtilities.getAuth(token.getString(AccountManager.KEY_AUTHTOKEN)));
+
+		am.setPassword(alice, "changed");
+		Bundle refused = authenticator.getAuthToken(null, alice, "org.zenbevio.dailyword", null);
+		assertFalse(refused.containsKey(AccountManager.KEY_AUTHTOKEN));
+		assertEquals(AccountManager.ERROR_CODE_BAD_AUTHENTICATION, refused.getInt(AccountManager.KEY_ERROR_CODE));
+
+		Intent add = authenticator.addAccount(null, "org.zenbevio.dailyword", null, null, null)
+				.getParcelable(AccountManager.KEY_INTENT);
+		assertEquals(AuthenticatorActivity.class.getName(), add.getComponent().getClassName());
 	}
 }
