@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenbevio.dailyword.activities.DWTabsActivity;
@@ -57,8 +56,6 @@ public abstract class AppTestBase {
 	protected HttpServer server;
 	protected ServiceController<WordAudioService> wordAudio;
 	protected ServiceController<MeditationAudioService> meditationAudio;
-	/** The activity follow started last. */
-	protected ActivityController<? extends Activity> last;
 
 	@Before
 	public void startPhoneAndServer() throws Exception {
@@ -124,14 +121,12 @@ public abstract class AppTestBase {
 	}
 
 	/** Starts the next activity the app asks for, which must be of the given class. */
-	protected <T extends Activity> T follow(Class<T> cls) {
+	protected static <T extends Activity> T follow(Class<T> cls) {
 		Intent intent = nextStarted();
 		if (!cls.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("expected " + cls.getName() + " but got " + intent.getComponent());
 		}
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		last = controller;
-		return controller.get();
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** The phone's part of startService: the next start that carries extras reaches the service. */
@@ -154,7 +149,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Signs in as the sample subscriber and follows the app to its tabs. */
-	protected DWTabsActivity signIn() {
+	protected static DWTabsActivity signIn() {
 		typeCredentials("alice", "secret123");
 		follow(MainActivity.class);
 		DWTabsActivity tabs = follow(DWTabsActivity.class);
