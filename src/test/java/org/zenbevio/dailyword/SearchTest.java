@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -87,6 +89,10 @@ public class SearchTest extends AppTestBase {
 		SearchActivity activity = search("zebra").get();
 		ListView list = (ListView) activity.findViewById(R.id.listSearchResults);
 		waitFor(() -> list.getAdapter() != null);
+		// Drawn as the phone would, with every row on screen: the loading footer goes away.
+		ShadowLooper.idleMainLooper();
+		list.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		assertEquals(0, list.getFooterViewsCount());
 		assertEquals(0, results(list));
 	}
 }

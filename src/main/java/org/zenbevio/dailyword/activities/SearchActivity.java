@@ -154,9 +154,15 @@ public class SearchActivity extends SherlockFragmentActivity implements AbsListV
         this.totalItemCount = totalItemCount2;
         
         // When every row fits on screen there is nothing to scroll to, so the loading footer is
-        // removed. For example, 5 rows total with 5 visible.
+        // removed. For example, 5 rows total with 5 visible. ListView calls this from inside its
+        // layout, so the removal waits until that layout is done.
         if ((totalItemCount2 > 0) && (visibleItemCount2 == totalItemCount2)) {
-        	listView.removeFooterView(footerView);
+        	listView.post(new Runnable() {
+        		@Override
+        		public void run() {
+        			listView.removeFooterView(footerView);
+        		}
+        	});
         }
     }
 
