@@ -61,6 +61,11 @@ public class WordTabTest extends AppTestBase {
 		String error = tabs.getString(R.string.general_network_error);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& error.contentEquals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		// The failed day left no word to share or play.
+		selectMenuItem(tabs, tabs.getString(R.string.general_share));
+		ImageButton audio = word.findViewById(R.id.buttonAudioToggle);
+		audio.performClick();
+		assertEquals(R.drawable.ic_media_play, Shadows.shadowOf(audio.getDrawable()).getCreatedFromResId());
 
 		stopServerNow();
 		word.findViewById(R.id.buttonShowToday).performClick();

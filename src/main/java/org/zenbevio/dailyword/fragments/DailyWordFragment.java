@@ -218,6 +218,8 @@ public class DailyWordFragment extends SherlockFragment implements AudioClientHa
 
 	private void bindService() {
 		audioService.bindService(getActivity(), WordAudioService.class, serviceConnection);
+		// The binding stands from here, connected or not, so a pause releases it.
+		audioServiceBound = true;
 	}
 
 	private void unbindService() {
@@ -251,6 +253,10 @@ public class DailyWordFragment extends SherlockFragment implements AudioClientHa
 	// Event Handlers
 	public void handleAudioToggle(View view) {
 		if (!playing) {
+			// A failed load leaves no word to play.
+			if (msg == null) {
+				return;
+			}
 			displayBuffering();
 			sendPlay();
 		} else {
@@ -285,6 +291,10 @@ public class DailyWordFragment extends SherlockFragment implements AudioClientHa
 	}
 
 	public void handleShare() {
+		// A failed load leaves no word to share.
+		if (msg == null) {
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, msg.getShareText(getActivity()));
@@ -733,7 +743,7 @@ public class DailyWordFragment extends SherlockFragment implements AudioClientHa
 		});
 
 		btnFavorite = (ImageButton) root.findViewById(R.id.buttonFavorite);
-		btnFavorite.setImageResource(R.drawable.btn_star_big_off);
+		setFavoriteOff();
 		btnFavorite.setOnClickListener(new View.OnClickListener() {
 
 			@Override
