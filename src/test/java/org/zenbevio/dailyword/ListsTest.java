@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Message;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -17,9 +18,11 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +32,7 @@ import org.zenbevio.dailyword.activities.DWTabsActivity;
 import org.zenbevio.dailyword.client.FavoritesDataSource;
 import org.zenbevio.dailyword.client.MeditationsDataSource;
 import org.zenbevio.dailyword.client.NetworkUtilities;
+import org.zenbevio.dailyword.contracts.AudioClientHandler;
 import org.zenbevio.dailyword.contracts.Favorite;
 import org.zenbevio.dailyword.fragments.MeditationFragment;
 import org.zenbevio.dailyword.services.AudioService;
@@ -103,6 +107,35 @@ public class ListsTest extends AppTestBase {
 		Intent online = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, online.getAction());
 		assertEquals(tabs.getString(R.string.general_su_URL), online.getDataString());
+	}
+
+	@Test
+	public void playWithoutAMeditationListDoesNothing() {
+		stopServerNow();
+		DWTabsActivity tabs = Robolectric.buildActivity(DWTabsActivity.class).setup().get();
+		ImageButton button = tab(tabs, 1, "meditations").findViewById(R.id.btnPlayPrayerService);
+		button.performClick();
+		assertEquals(R.drawable.ic_media_play, Shadows.shadowOf(button.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void meditationThePlayerCannotOpenStopsTheService() {
+		// A phone's player refuses to prepare what it could not open.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		View root = tab(signIn(), 1, "meditations");
+		waitFor(() -> ((ListView) root.findViewById(R.id.listPlayList)).getAdapter() != null);
+		root.findViewById(R.id.btnPlayPrayerService).performClick();
+		deliverStart(meditationAudio);
+		assertTrue(Shadows.shadowOf(meditationAudio.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void audioReplyAfterTheScreenIsCollectedIsDropped() throws Exception {
+		AudioClientHandler handler = new AudioClientHandler(new MeditationFragment());
+		Field client = AudioClientHandler.class.getDeclaredField("mFragment");
+		client.setAccessible(true);
+		((WeakReference<?>) client.get(handler)).clear();
+		handler.handleMessage(Message.obtain(null, AudioService.MSG_CURRENT_POSITION, 1000, 0));
 	}
 
 	/** Whether the app stopped the meditation service since the last call. */

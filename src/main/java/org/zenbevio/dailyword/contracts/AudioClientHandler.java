@@ -26,6 +26,10 @@ public class AudioClientHandler extends Handler
     public void handleMessage(Message msg) 
     {
     	AudioClient fragment = mFragment.get();
+    	// A client that is gone gets nothing.
+    	if (fragment == null) {
+    		return;
+    	}
         
         // msg.what picks the callback. Codes 3, 4, 5, 6, 8 and 9 each go to one AudioClient
         // method, and any other code goes to Handler's default handling.

@@ -65,8 +65,6 @@ public class MeditationFragment extends SherlockFragment implements SeekBar.OnSe
             audioService.setMessenger(new Messenger(service));
             audioService.registerClient(new Messenger(new AudioClientHandler(MeditationFragment.this)));
             audioService.getCurrentStatus();
-            // Set last: unbindService only unbinds when this flag is true, so it must only be true
-            // once the connection exists.
             audioServiceBound = true;
         }
 
@@ -223,6 +221,8 @@ public class MeditationFragment extends SherlockFragment implements SeekBar.OnSe
     private void bindService()
     {
         audioService.bindService(getActivity(), MeditationAudioService.class, serviceConnection);
+        // The binding stands from here, connected or not, so a pause releases it.
+        audioServiceBound = true;
     }
 
     private void unbindService()
@@ -240,6 +240,11 @@ public class MeditationFragment extends SherlockFragment implements SeekBar.OnSe
     {
         if (!playing)
         {
+            // Without a list there is no meditation to play.
+            if (meditation == null)
+            {
+                return;
+            }
             sendPlay();
             displayBuffering();
         }

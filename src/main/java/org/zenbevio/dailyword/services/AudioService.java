@@ -57,11 +57,16 @@ public abstract class AudioService extends Service implements OnPreparedListener
 		String path = intent.getStringExtra(DATA_AUDIO_PATH);
 		title = intent.getStringExtra(DATA_AUDIO_TITLE);
 		setAudioPath(path);
+		// A path the player refused left no player, so there is nothing to play.
+		if (audio == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		// Playback starts only in onPrepared, once asynchronous preparation finishes.
 		audio.prepareAsync();
 		audioPreparing=true;
-		// If the process is killed, the system recreates the service.
-		return START_STICKY;
+		// If the process is killed, the system recreates the service with this intent again.
+		return START_REDELIVER_INTENT;
 	}
 	
 	@Override
@@ -185,19 +190,20 @@ public abstract class AudioService extends Service implements OnPreparedListener
 	}
 	  
 	/**
-	 * Errors from setDataSource are swallowed.
+	 * A path that setDataSource refuses releases the player.
 	 */
 	private void setAudioPath(String path) {
 		setupAudio();
 		try {
 			audio.setDataSource(path);
 		} catch (Exception e) {
+			releaseAudio();
 		}
 	}
   
 	private void setPosition(int position) {
-		// Seeks that arrive while paused or still preparing are ignored.
-		if(audio.isPlaying()) {
+		// Seeks that arrive while paused, still preparing or without a player are ignored.
+		if(audio != null && audio.isPlaying()) {
 			audio.seekTo(position); 		
 		}
 	}
@@ -240,7 +246,7 @@ public abstract class AudioService extends Service implements OnPreparedListener
 	        if (service != null) {
 	            switch (msg.what) {
 	            case MSG_STOP:
-	            	service.releaseAudio(); 
+	            	if (service.audio != null) { service.releaseAudio(); }
 	            	service.stopSelf();
 	                break;
 					case MSG_REGISTER_CLIENT:
