@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.zenbevio.dailyword.activities.DWTabsActivity;
 import org.zenbevio.dailyword.activities.SearchActivity;
 import org.zenbevio.dailyword.contracts.Favorite;
@@ -56,9 +58,13 @@ public class SearchTest extends AppTestBase {
 		scrollToEnd(activity, list);
 		waitFor(() -> results(list) == 20);
 		assertEquals(1, list.getFooterViewsCount());
-		scrollToEnd(activity, list);
-		waitFor(() -> results(list) == 26);
-		assertEquals(0, list.getFooterViewsCount());
+		// Back from a rotation the next page is the third.
+		SearchActivity turned = controller.recreate().get();
+		ListView turnedList = (ListView) turned.findViewById(R.id.listSearchResults);
+		assertEquals(20, results(turnedList));
+		scrollToEnd(turned, turnedList);
+		waitFor(() -> results(turnedList) == 26);
+		assertEquals(0, turnedList.getFooterViewsCount());
 
 		Uri suggestions = Uri.parse("content://org.zenbevio.dailyword.DailywordSuggestionsProvider/suggestions");
 		waitFor(() -> {
@@ -82,6 +88,17 @@ public class SearchTest extends AppTestBase {
 
 		assertTrue(Shadows.shadowOf(rotated).clickMenuItem(R.id.menu_home));
 		assertEquals(DWTabsActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void rotationWhileTheFirstPageLoadsSearchesAgain() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<SearchActivity> controller = search("today");
+		SearchActivity turned = controller.recreate().get();
+		background.runAll();
+		ListView list = (ListView) turned.findViewById(R.id.listSearchResults);
+		waitFor(() -> results(list) == 10);
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class SearchActivity extends SherlockFragmentActivity implements AbsListV
 	private static final String ID_RESULTS = "results";
 	private static final String ID_AT_END = "atEnd";
 	private static final String ID_PAGE_SIZE = "pageSize";
+	private static final String ID_PAGE = "page";
 	 
 	private int visibleItemCount;
     private int firstVisibleItem;
@@ -85,13 +86,15 @@ public class SearchActivity extends SherlockFragmentActivity implements AbsListV
         	setTitle(getString(R.string.general_search) + ": " + query);
 
         	
-        	// On recreation the saved results are reused instead of searching again.
-        	if (savedInstanceState != null) {
+        	// On recreation the saved results are reused instead of searching again; without
+        	// any yet, the search starts over.
+        	if (savedInstanceState != null && savedInstanceState.containsKey(ID_RESULTS)) {
         		try {
 	        		searchResults = (ArrayList<Favorite>)savedInstanceState.getSerializable(ID_RESULTS);
 	        		atEnd = savedInstanceState.getBoolean(ID_AT_END);
 	        		// If no page size was saved, getInt yields 0.
 	        		pageSize = savedInstanceState.getInt(ID_PAGE_SIZE);
+	        		page = savedInstanceState.getInt(ID_PAGE);
 	        		
 	        		updateList();
         		} 
@@ -123,6 +126,7 @@ public class SearchActivity extends SherlockFragmentActivity implements AbsListV
 			icicle.putInt(ID_PAGE_SIZE, pageSize);
 		}
 		icicle.putBoolean(ID_AT_END, atEnd);
+		icicle.putInt(ID_PAGE, page);
     }
     
 	@Override
