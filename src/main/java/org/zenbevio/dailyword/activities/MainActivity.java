@@ -275,6 +275,9 @@ public class MainActivity extends Activity {
     				editor.remove("lastAuth");
     			}
     			catch(Exception ex) {}
+    			// The dead token goes too, so the next start asks the account for a new one.
+    			editor.remove("token");
+    			editor.commit();
         		
     			//authentication failed, so boot to auth screen
     			Intent intent = new Intent(MainActivity.this, AuthenticatorActivity.class);

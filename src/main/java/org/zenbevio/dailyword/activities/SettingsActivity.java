@@ -229,7 +229,7 @@ public class SettingsActivity extends PreferenceActivity  {
 	private void removeAlarm() {
         AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, NotificationAlarmReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
         am.cancel(pi);
     }
 	

@@ -113,8 +113,9 @@ public class TimePreferenceDialog extends android.preference.DialogPreference
 	    } 
 	    else 
 	    {
-	    	// Starts at the current time, and nothing is persisted at this point.
-	    	dateSelected.setTimeInMillis(System.currentTimeMillis());
+	    	// Nothing is stored yet, so the declared default is shown and stored.
+	    	dateSelected.setTimeInMillis(Long.parseLong((String)defaultValue));
+	    	persistLong(dateSelected.getTimeInMillis());
 	    }
 	    
 	    setSummary(buildSummary());
