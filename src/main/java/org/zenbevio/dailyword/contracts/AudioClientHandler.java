@@ -5,6 +5,8 @@ import android.os.Message;
 
 import java.lang.ref.WeakReference;
 
+import org.zenbevio.dailyword.services.AudioService;
+
 /**
  * Allows a different thread to send a message to whichever fragment is active
  *
@@ -31,37 +33,37 @@ public class AudioClientHandler extends Handler
     		return;
     	}
         
-        // msg.what picks the callback. Codes 3, 4, 5, 6, 8 and 9 each go to one AudioClient
+        // msg.what picks the callback. Each of AudioService's reply codes goes to one AudioClient
         // method, and any other code goes to Handler's default handling.
         switch(msg.what) {
         
-            case 9:
+            case AudioService.MSG_CURRENT_POSITION:
             	
             	// The position arrives as an int in arg1.
             	fragment.onCurrentPositionReceived(msg.arg1);
             	break;
                 
-            case 3:
+            case AudioService.MSG_AUDIO_PLAY:
             	
             	fragment.onDisplayStop();
             	break;
                 
-            case 4:
+            case AudioService.MSG_AUDIO_COMPLETE:
             	
             	fragment.onAudioComplete();
             	break;
                 
-            case 5:
+            case AudioService.MSG_AUDIO_BUFFERING:
             	
             	fragment.onBuffering();
             	break;
                 
-            case 6:
+            case AudioService.MSG_AUDIO_PREPARED:
             	
             	fragment.onPrepared();
             	break;
                 
-            case 8:
+            case AudioService.MSG_CURRENT_STATUS:
             	
             	// The whole Message is passed on, not just arg1.
             	fragment.onCurrentStatusReceived(msg);
