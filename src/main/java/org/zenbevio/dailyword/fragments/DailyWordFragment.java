@@ -49,6 +49,7 @@ import org.zenbevio.dailyword.client.FavoritesDataSource;
 import org.zenbevio.dailyword.contracts.AudioClientHandler;
 import org.zenbevio.dailyword.contracts.DailyWordMessage;
 import org.zenbevio.dailyword.dialogs.FontSizeDialogFragment;
+import org.zenbevio.dailyword.services.AudioService;
 import org.zenbevio.dailyword.services.AudioServiceHelper;
 import org.zenbevio.dailyword.services.WordAudioService;
 
@@ -168,7 +169,7 @@ public class DailyWordFragment extends SherlockFragment implements AudioClientHa
 
 	@Override
 	public void onCurrentStatusReceived(Message msg) {
-		playing = msg.getData().getBoolean("org.zenbevio.dailyword.audioPlaying");
+		playing = msg.getData().getBoolean(AudioService.DATA_AUDIO_PLAYING);
 
 		// While a play request is still preparing, status replies must not replace the buffering
 		// icon; onPrepared clears this flag so later replies can update it.

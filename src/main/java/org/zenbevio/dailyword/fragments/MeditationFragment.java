@@ -32,6 +32,7 @@ import org.zenbevio.dailyword.Utilities;
 import org.zenbevio.dailyword.client.MeditationsDataSource;
 import org.zenbevio.dailyword.contracts.AudioClientHandler;
 import org.zenbevio.dailyword.contracts.Meditation;
+import org.zenbevio.dailyword.services.AudioService;
 import org.zenbevio.dailyword.services.AudioServiceHelper;
 import org.zenbevio.dailyword.services.MeditationAudioService;
 
@@ -342,9 +343,9 @@ public class MeditationFragment extends SherlockFragment implements SeekBar.OnSe
 
         Bundle data = msg.getData();
         // Bundle.getInt gives 0 for a missing key, so with no length the bar's max becomes 0.
-        playing = data.getBoolean("org.zenbevio.dailyword.audioPlaying");
-        Integer length = data.getInt("org.zenbevio.dailyword.audioLength");
-        String title = data.getString("org.zenbevio.dailyword.audioTitle");
+        playing = data.getBoolean(AudioService.DATA_AUDIO_PLAYING);
+        Integer length = data.getInt(AudioService.DATA_AUDIO_LENGTH);
+        String title = data.getString(AudioService.DATA_AUDIO_TITLE);
 
         if (length != null)
         {
