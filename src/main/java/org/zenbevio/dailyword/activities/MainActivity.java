@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
     	@Override
     	protected String doInBackground(String... tokens) {
     		token = tokens[0];
-    		String auth = "http_no_response";
+    		String auth = NetworkUtilities.HTTP_NO_RESPONSE;
     		try
     		{
     			auth = NetworkUtilities.getAuth(token);
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
     	protected void onPostExecute(String auth) {
     		SharedPreferences.Editor editor = MainActivity.this.settings.edit();
     		
-    		if ("http_failed_auth".equals(auth))
+    		if (NetworkUtilities.HTTP_FAILED_AUTH.equals(auth))
     		{
     			//Attempt to forcibly invalidate local (and auth server side) tokens
     			try
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
     			intent.putExtra("intent_failed_auth_token", true);
     			authenticate(intent);
         	}
-    		else if ("http_authenticated".equals(auth))
+    		else if (NetworkUtilities.HTTP_AUTHENTICATED.equals(auth))
     		{
     			//set new lastAuth time
     			editor.putString("lastAuth", new DateTime().toString());

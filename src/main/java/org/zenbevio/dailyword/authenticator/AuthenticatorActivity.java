@@ -202,7 +202,7 @@ public class AuthenticatorActivity extends SherlockActivity {
     
     public void onAuthenticationResult(String authToken) {
 
-        boolean success = ((authToken != null) && (authToken != "http_failed_auth") && (authToken != "http_no_response"));
+        boolean success = ((authToken != null) && (authToken != NetworkUtilities.HTTP_FAILED_AUTH) && (authToken != NetworkUtilities.HTTP_NO_RESPONSE));
 
         // Our task is complete, so clear it out
         mAuthTask = null;
@@ -215,7 +215,7 @@ public class AuthenticatorActivity extends SherlockActivity {
         } else {
             // Any failure other than the failed-auth marker, including a null token, shows the
             // no-response message.
-            if (authToken == "http_failed_auth") showMessage(getText(R.string.login_activity_loginfail));
+            if (authToken == NetworkUtilities.HTTP_FAILED_AUTH) showMessage(getText(R.string.login_activity_loginfail));
             else showMessage(getText(R.string.login_activity_no_response));
         }
     }

@@ -217,7 +217,7 @@ final public class NetworkUtilities {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
         params.add(new BasicNameValuePair("date", date));
-        params.add(new BasicNameValuePair("language", language));
+        params.add(new BasicNameValuePair(POST_LANGUAGE, language));
 
         try {
 
