@@ -39,7 +39,7 @@ public class DatePickerDialogFragment extends DialogFragment
 			public void onClick(DialogInterface dialog, int which) 
 			{
 				// Since API 21 the dialog no longer reports the date when it closes, so the button does.
-				if (Build.VERSION.SDK_INT >= 21) ((DatePickerDialog) dialog).onClick(dialog, which);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ((DatePickerDialog) dialog).onClick(dialog, which);
 			}
 		});
 		
@@ -47,7 +47,7 @@ public class DatePickerDialogFragment extends DialogFragment
         
         // getDatePicker and setMaxDate need API 11, so older devices skip this and keep future
         // dates selectable.
-        if (Build.VERSION.SDK_INT >= 11) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         {
             DatePicker dp = datePickerDialog.getDatePicker();
             // Sets the maximum to now, so no day after today can be picked.
