@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
         
         // Check internal Daily Word token
         try {
-        	settings = getSharedPreferences("org.zenbevio.dailyword", 0);
+        	settings = getSharedPreferences("org.zenbevio.dailyword", MODE_PRIVATE);
         	token = settings.getString("token", null);
         	// No stored token: GetTokenTask reads one from the first account, then hands it to
         	// AuthorizeTask.

@@ -23,6 +23,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.util.ArrayList;
 
 import org.zenbevio.dailyword.ComplexItemAdapter;
+import org.zenbevio.dailyword.DailywordSuggestionsProvider;
 import org.zenbevio.dailyword.R;
 import org.zenbevio.dailyword.Utilities;
 import org.zenbevio.dailyword.client.NetworkUtilities;
@@ -101,7 +102,7 @@ public class SearchActivity extends SherlockFragmentActivity implements AbsListV
         		catch (ClassCastException ex) {}
         	} else {	 
 	            // Recent suggestions
-	    		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "org.zenbevio.dailyword.DailywordSuggestionsProvider", 1);
+	    		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, DailywordSuggestionsProvider.AUTHORITY, DailywordSuggestionsProvider.MODE);
 	            suggestions.saveRecentQuery(query, null);
 	        	
 	        	// Display progress dialog

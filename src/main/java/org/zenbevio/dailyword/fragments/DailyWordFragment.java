@@ -277,7 +277,7 @@ public class DailyWordFragment extends SherlockFragment implements AudioClientHa
 	private void setupDefaultTextSize() {
 		SharedPreferences prefs = getActivity().getSharedPreferences("org.zenbevio.dailyword", Context.MODE_PRIVATE);
 		// Falls back to 16 when no size has been saved.
-		int defaultSize = prefs.getInt("pref_font_size", 16);
+		int defaultSize = prefs.getInt(FontSizeDialogFragment.PREF_FONT_SIZE, 16);
 		handleTextSizeChange(defaultSize);
 	}
 

@@ -69,7 +69,7 @@ public class FavoritesFragment extends SherlockFragment
     public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu,
                                     com.actionbarsherlock.view.MenuInflater inflater)
     {
-        menu.add(Menu.FIRST, 0, Menu.NONE, getString(R.string.general_refresh))
+        menu.add(MENU_REFRESH, 0, Menu.NONE, getString(R.string.general_refresh))
             .setIcon(android.R.drawable.ic_popup_sync)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         super.onCreateOptionsMenu(menu, inflater);
