@@ -205,8 +205,8 @@ public class MainActivity extends Activity {
             		token = "false";
             	else {
            			Account account = accts[0];
-           			AccountManagerFuture<Bundle> bundle = am.getAuthToken(account, "org.zenbevio.dailyword", null, MainActivity.this, null, null);
-            		Bundle authTokenBundle = bundle.getResult();
+           			AccountManagerFuture<Bundle> future = am.getAuthToken(account, "org.zenbevio.dailyword", null, MainActivity.this, null, null);
+            		Bundle authTokenBundle = future.getResult();
                 	
                     token = (String)authTokenBundle.get(AccountManager.KEY_AUTHTOKEN);
                     MainActivity.this.token = token;

@@ -152,16 +152,16 @@ public class SearchActivity extends SherlockFragmentActivity implements AbsListV
     }
 	
 	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem2, int visibleItemCount2, int totalItemCount2) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		 
-        this.firstVisibleItem = firstVisibleItem2;
-        this.visibleItemCount = visibleItemCount2;
-        this.totalItemCount = totalItemCount2;
+        this.firstVisibleItem = firstVisibleItem;
+        this.visibleItemCount = visibleItemCount;
+        this.totalItemCount = totalItemCount;
         
         // When every row fits on screen there is nothing to scroll to, so the loading footer is
         // removed. For example, 5 rows total with 5 visible. ListView calls this from inside its
         // layout, so the removal waits until that layout is done.
-        if ((totalItemCount2 > 0) && (visibleItemCount2 == totalItemCount2)) {
+        if ((totalItemCount > 0) && (visibleItemCount == totalItemCount)) {
         	listView.post(new Runnable() {
         		@Override
         		public void run() {

@@ -384,9 +384,9 @@ public class SettingsActivity extends PreferenceActivity  {
     	}
     	
     	@Override
-    	protected void onPostExecute(String rawWord)
+    	protected void onPostExecute(String emailPref)
     	{	
-    		super.onPostExecute(rawWord);
+    		super.onPostExecute(emailPref);
     	}
     }
 }

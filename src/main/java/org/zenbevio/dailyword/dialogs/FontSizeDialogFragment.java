@@ -105,7 +105,7 @@ public class FontSizeDialogFragment extends DialogFragment implements SeekBar.On
 	}
 
 	
-	public void onStartTrackingTouch(SeekBar arg0) 
+	public void onStartTrackingTouch(SeekBar seekBar) 
 	{
 	}
 	

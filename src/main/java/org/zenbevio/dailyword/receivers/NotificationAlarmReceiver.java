@@ -24,11 +24,11 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                 
 	    nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	   
-	    Intent intent1 = new Intent(context, MainActivity.class);       
+	    Intent mainIntent = new Intent(context, MainActivity.class);       
 	    
 		// Request code 0 and flags 0 return the same cached PendingIntent on every alarm, which is
 		// fine because the intent carries no extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent1, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, 0);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.ic_launcher_small)
 		.setContentIntent(contentIntent)

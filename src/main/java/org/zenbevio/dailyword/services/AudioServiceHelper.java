@@ -54,9 +54,9 @@ public class AudioServiceHelper {
 		mMessenger=null;
 	}
  
-	public void setMessenger(Messenger _m)
+	public void setMessenger(Messenger messenger)
 	{
-		mMessenger = _m;
+		mMessenger = messenger;
 	}
 
 	public void registerClient(Messenger _replyMessenger)
