@@ -66,12 +66,10 @@ public class DailyWordMessage
 	{
 		// Word, " - ", the affirmation with tags removed, the hashtag string and the URL, joined
 		// with single spaces.
-		String nl = getWord() + " - "
+		return getWord() + " - "
 				  + Utilities.removeTags(getAffirmation()) + " "
 				  + context.getResources().getString(R.string.general_dw_hashtag) + " " 
 				  + getUrl();
-		
-		return nl;
 	}
 	
 	public String getTitleText(Context context)
